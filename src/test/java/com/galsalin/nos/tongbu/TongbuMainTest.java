@@ -4,12 +4,15 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galsalin.nos.stubs.Tl1ManagerStub;
+
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -17,7 +20,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Runs TongbuMain.main against PostgreSQL (database tongbu_test, made here). */
+/** Runs TongbuMain.main against PostgreSQL (database tongbu_test, made here) and the stand-ins in stubs/. */
 class TongbuMainTest {
 
     static final String DB = "jdbc:postgresql://127.0.0.1:5432/";
@@ -32,6 +35,11 @@ class TongbuMainTest {
         }
         sql(new String(TongbuMainTest.class.getResourceAsStream("/schema.sql").readAllBytes(), UTF_8));
         System.setProperty("tongbu.db.url", DB + "tongbu_test");
+        Thread tl1 = new Thread(new Tl1ManagerStub("127.0.0.1", "hwuser", "hwpass", List.of(
+                new String[] {"D1", "olt-1", "10.1.1.1"}, new String[] {"D2", "olt-2", "10.1.1.2"},
+                new String[] {"D3", "olt-3", "10.1.1.3"})));
+        tl1.setDaemon(true);
+        tl1.start();
     }
 
     @BeforeEach
@@ -81,6 +89,14 @@ class TongbuMainTest {
         sql("INSERT INTO device_did (tl1_server_ip, areacode, device_ip, did) VALUES ('127.0.0.1', '" + area + "', '" + ip + "', '" + did + "')");
     }
 
+    /** A 华为 manager row with the password given, and three devices: one changed, one the same, one not listed. */
+    void huaweiDevices(String password) throws Exception {
+        manager("0571", password, "华为");
+        device("0571", "10.1.1.2", "OLD");
+        device("0571", "10.1.1.3", "D3");
+        device("0571", "10.1.1.4", "D4");
+    }
+
     @Test
     void usageWithTwoArguments() {
         String printed = run("127.0.0.1", "0571");
@@ -101,5 +117,26 @@ class TongbuMainTest {
         device("0571", "10.1.1.4", "D4");
         assertTrue(run("127.0.0.1", "0571", "del").contains("未知的厂家:Other"));
         assertEquals(Map.of("10.1.1.4", "D4"), devices());
+    }
+
+    @Test
+    void huaweiSyncAddsUpdatesAndDeletes() throws Exception {
+        huaweiDevices("hwpass");
+        run("127.0.0.1", "0571", "del");
+        assertEquals(Map.of("10.1.1.1", "D1", "10.1.1.2", "D2", "10.1.1.3", "D3"), devices());
+    }
+
+    @Test
+    void huaweiNodelKeepsMissingDevices() throws Exception {
+        huaweiDevices("hwpass");
+        assertTrue(run("127.0.0.1", "0571", "nodel").contains("由于参数设置，不从数据库里删除"));
+        assertEquals(Map.of("10.1.1.1", "D1", "10.1.1.2", "D2", "10.1.1.3", "D3", "10.1.1.4", "D4"), devices());
+    }
+
+    @Test
+    void huaweiRefusedLoginLeavesDatabase() throws Exception {
+        huaweiDevices("wrong");
+        assertTrue(run("127.0.0.1", "0571", "del").contains("TL1 login refused"));
+        assertEquals(Map.of("10.1.1.2", "OLD", "10.1.1.3", "D3", "10.1.1.4", "D4"), devices());
     }
 }
