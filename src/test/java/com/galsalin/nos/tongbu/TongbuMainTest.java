@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galsalin.nos.stubs.AlcatelAgentStub;
 import com.galsalin.nos.stubs.Tl1ManagerStub;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 class TongbuMainTest {
 
     static final String DB = "jdbc:postgresql://127.0.0.1:5432/";
+    static final String DID_OID = ".1.3.6.1.4.1.637.61.1.9.3.0";
 
     @BeforeAll
     static void start() throws Exception {
@@ -40,6 +42,7 @@ class TongbuMainTest {
                 new String[] {"D3", "olt-3", "10.1.1.3"})));
         tl1.setDaemon(true);
         tl1.start();
+        new AlcatelAgentStub("public", Map.of("127.0.0.2", "A2", "127.0.0.3", "A3"));
     }
 
     @BeforeEach
@@ -97,6 +100,14 @@ class TongbuMainTest {
         device("0571", "10.1.1.4", "D4");
     }
 
+    /** An Alcatel manager row, and three devices: one changed, one the same, one that no agent answers. */
+    void alcatelDevices() throws Exception {
+        manager("0572", "", "Alcatel");
+        device("0572", "127.0.0.2", "OLD");
+        device("0572", "127.0.0.3", "A3");
+        device("0572", "127.0.0.4", "A4");
+    }
+
     @Test
     void usageWithTwoArguments() {
         String printed = run("127.0.0.1", "0571");
@@ -138,5 +149,26 @@ class TongbuMainTest {
         huaweiDevices("wrong");
         assertTrue(run("127.0.0.1", "0571", "del").contains("TL1 login refused"));
         assertEquals(Map.of("10.1.1.2", "OLD", "10.1.1.3", "D3", "10.1.1.4", "D4"), devices());
+    }
+
+    @Test
+    void alcatelSyncWithDefaultCommunity() throws Exception {
+        alcatelDevices();
+        run("127.0.0.1", "0572", "del");
+        assertEquals(Map.of("127.0.0.2", "A2", "127.0.0.3", "A3"), devices());
+    }
+
+    @Test
+    void alcatelWrongCommunityReadsNothing() throws Exception {
+        alcatelDevices();
+        assertTrue(run("127.0.0.1", "0572", "del", "private").contains("未取得设备网管上的did"));
+        assertEquals(Map.of("127.0.0.2", "OLD", "127.0.0.3", "A3", "127.0.0.4", "A4"), devices());
+    }
+
+    @Test
+    void getValueByOidAnswersOnlyTheCommunity() {
+        TongbuMain tongbu = new TongbuMain("127.0.0.1", "0572", false, "public");
+        assertEquals("A2", tongbu.getValueByOID("127.0.0.2", "public", DID_OID));
+        assertEquals("", tongbu.getValueByOID("127.0.0.2", "private", DID_OID));
     }
 }
