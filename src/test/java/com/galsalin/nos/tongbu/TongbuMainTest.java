@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -50,10 +51,13 @@ class TongbuMainTest {
         sql("DELETE FROM tl1_server; DELETE FROM device_did");
     }
 
-    static void sql(String sql) throws Exception {
+    static void sql(String sql, Object... values) throws Exception {
         try (Connection c = DriverManager.getConnection(DB + "tongbu_test", "postgres", "");
-                Statement st = c.createStatement()) {
-            st.execute(sql);
+                PreparedStatement st = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                st.setObject(i + 1, values[i]);
+            }
+            st.execute();
         }
     }
 
@@ -85,11 +89,11 @@ class TongbuMainTest {
     }
 
     static void manager(String area, String password, String maker) throws Exception {
-        sql("INSERT INTO tl1_server VALUES ('127.0.0.1', '" + area + "', 'hwuser', '" + password + "', '" + maker + "')");
+        sql("INSERT INTO tl1_server VALUES ('127.0.0.1', ?, 'hwuser', ?, ?)", area, password, maker);
     }
 
     static void device(String area, String ip, String did) throws Exception {
-        sql("INSERT INTO device_did (tl1_server_ip, areacode, device_ip, did) VALUES ('127.0.0.1', '" + area + "', '" + ip + "', '" + did + "')");
+        sql("INSERT INTO device_did (tl1_server_ip, areacode, device_ip, did) VALUES ('127.0.0.1', ?, ?, ?)", area, ip, did);
     }
 
     /** A 华为 manager row with the password given, and three devices: one changed, one the same, one not listed. */
