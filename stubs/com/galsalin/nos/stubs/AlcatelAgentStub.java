@@ -1,7 +1,8 @@
 /*
  * Stand-in for Alcatel devices' SNMPv1 agents, for tests and tries: not a real device. It listens
  * on UDP 161 at each loopback IP it is given and answers an SNMPv1 GET of the did OID with the did
- * given for that IP, only under the community it is given; like a real agent, it drops the rest.
+ * given for that IP, only under the community it is given. Like a real agent, it answers noSuchName
+ * for any other OID and drops the rest.
  *
  * By hand (after mvn package): java -cp target/tongbu.jar stubs/com/galsalin/nos/stubs/AlcatelAgentStub.java public 127.0.0.2=did ...
  */
@@ -47,14 +48,18 @@ public class AlcatelAgentStub implements CommandResponder {
     public <A extends Address> void processPdu(CommandResponderEvent<A> event) {
         PDU request = event.getPDU();
         if (event.getMessageProcessingModel() != MPv1.ID || request.getType() != PDU.GET
-                || !community.equals(new String(event.getSecurityName())) || request.size() != 1
-                || !DID_OID.equals(request.get(0).getOid())) {
+                || !community.equals(new String(event.getSecurityName())) || request.size() != 1) {
             return;
         }
         String ip = ((IpAddress) event.getTransportMapping().getListenAddress()).getInetAddress().getHostAddress();
         PDU response = new PDU(request);
         response.setType(PDU.RESPONSE);
-        response.set(0, new VariableBinding(DID_OID, new OctetString(dids.get(ip))));
+        if (DID_OID.equals(request.get(0).getOid())) {
+            response.set(0, new VariableBinding(DID_OID, new OctetString(dids.get(ip))));
+        } else {
+            response.setErrorStatus(PDU.noSuchName);
+            response.setErrorIndex(1);
+        }
         try {
             event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(), event.getSecurityModel(),
                     event.getSecurityName(), event.getSecurityLevel(), response, event.getMaxSizeResponsePDU(),

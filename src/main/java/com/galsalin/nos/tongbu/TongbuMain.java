@@ -6,11 +6,13 @@ import com.galsalin.nos.provision.exception.ZtlException;
 import com.galsalin.nos.provision.ticketControl.service.TicketControlService;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Set;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -39,6 +41,7 @@ public class TongbuMain {
     private String tl1ServerIp = "";
     private boolean isDel = false;
     private String community = "";
+    private Set<String> unreadIps = new HashSet<String>();
 
     public TongbuMain(String tl1ServerIp, String areacode, boolean isDel, String community) {
 
@@ -149,11 +152,11 @@ public class TongbuMain {
                 } catch (Exception e) {
                     log.error(e.toString(), e);
                 }
-                // A device whose did can't be read is left out of the map. It then stays in dbmap
-                // and is deleted when isDel is set.
+                // A device whose did can't be read is left out of the map and kept in the database.
                 if (StringUtils.isNotBlank(did)) {
                     smap.put(deviceip, did.trim());
                 } else {
+                    unreadIps.add(deviceip);
                     log.error("设备" + deviceip + "获取失败!");
                     log.error("命令：snmpget -v1 -c" + "***" + " " + deviceip + " " + oid);
                 }
@@ -238,6 +241,8 @@ public class TongbuMain {
             }
         }
 
+        dbmap.keySet().removeAll(unreadIps);
+
         log.debug("新设备笔数:" + addDevMap.size());
         log.debug("有变化设备笔数:" + modDevMap.size());
         log.debug("删除设备笔数:" + dbmap.size());
@@ -307,7 +312,9 @@ public class TongbuMain {
             ResponseEvent response = protocol.send(pdu, myTarget);
             PDU pd = response.getResponse();
 
-            if (pd != null) {
+            if (pd != null && pd.getErrorStatus() != PDU.noError) {
+                log.error(Ip + "[Ip],error status " + pd.getErrorStatusText() + ";" + pd.getVariableBindings());
+            } else if (pd != null) {
                 // bindings print as "[oid = value]"; take the text after '=' without the closing bracket
                 String variable = pd.getVariableBindings().toString();
                 String value = "";

@@ -104,7 +104,7 @@ class TongbuMainTest {
         device("0571", "10.1.1.4", "D4");
     }
 
-    /** An Alcatel manager row, and three devices: one changed, one the same, one that no agent answers. */
+    /** An Alcatel manager row, and three devices: one changed, one the same, one that no agent answers (kept). */
     void alcatelDevices() throws Exception {
         manager("0572", "", "Alcatel");
         device("0572", "127.0.0.2", "OLD");
@@ -159,7 +159,7 @@ class TongbuMainTest {
     void alcatelSyncWithDefaultCommunity() throws Exception {
         alcatelDevices();
         run("127.0.0.1", "0572", "del");
-        assertEquals(Map.of("127.0.0.2", "A2", "127.0.0.3", "A3"), devices());
+        assertEquals(Map.of("127.0.0.2", "A2", "127.0.0.3", "A3", "127.0.0.4", "A4"), devices());
     }
 
     @Test
@@ -174,5 +174,6 @@ class TongbuMainTest {
         TongbuMain tongbu = new TongbuMain("127.0.0.1", "0572", false, "public");
         assertEquals("A2", tongbu.getValueByOID("127.0.0.2", "public", DID_OID));
         assertEquals("", tongbu.getValueByOID("127.0.0.2", "private", DID_OID));
+        assertEquals("", tongbu.getValueByOID("127.0.0.2", "public", ".1.3.6.1.2.1.1.5.0"));
     }
 }
