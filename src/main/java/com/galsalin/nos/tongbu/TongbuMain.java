@@ -63,8 +63,7 @@ public class TongbuMain {
     private Map<String, String> getHwDids(String tl1ServerIp, int tl1ServerPort, String tl1User, String tl1Password) {
         Map<String, String> smap = new Hashtable<String, String>();
 
-        HuaweiTongbuTl1Session session = null;
-        session = new HuaweiTongbuTl1Session(tl1ServerIp, tl1ServerPort, "", 0, tl1User, tl1Password, NosEnv.socket_timeout_tl1server * 15);
+        HuaweiTongbuTl1Session session = new HuaweiTongbuTl1Session(tl1ServerIp, tl1ServerPort, "", 0, tl1User, tl1Password, NosEnv.socket_timeout_tl1server * 15);
         try {
             session.open();
             String dids = session.exeHwCmdListDid();
