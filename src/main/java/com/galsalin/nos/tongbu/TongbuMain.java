@@ -282,7 +282,7 @@ public class TongbuMain {
      * Sends one SNMPv1 GET to UDP port 161, with no retries and a 5 second timeout. Returns "" on
      * timeout, error, blank value or noSuchObject, never null, and catches every exception itself.
      */
-    public String getValueByOID(String Ip, String ReadCommunity, String OID1) {
+    public String getValueByOID(String ip, String readCommunity, String oid) {
         String result = "";
         Snmp protocol = null;
         try {
@@ -292,10 +292,10 @@ public class TongbuMain {
             transport.listen();
             CommunityTarget myTarget = new CommunityTarget();
             //-------------搜索端设备地址-------------------
-            Address deviceAdd = GenericAddress.parse("udp:" + Ip + "/161");// IP address and port number(udp)
+            Address deviceAdd = GenericAddress.parse("udp:" + ip + "/161");// IP address and port number(udp)
             myTarget.setAddress(deviceAdd);
             //-------------搜索端设备communit---------------
-            myTarget.setCommunity(new OctetString(ReadCommunity));
+            myTarget.setCommunity(new OctetString(readCommunity));
             myTarget.setRetries(0);
             myTarget.setTimeout(5 * 1000);
             //SNMPv1 snmp version 1
@@ -304,7 +304,7 @@ public class TongbuMain {
 
             //-------------搜索端设备需要搜寻的OID----------------------
             PDU pdu = new PDU();
-            VariableBinding var = new VariableBinding(new OID(OID1));
+            VariableBinding var = new VariableBinding(new OID(oid));
             pdu.add(var);
             pdu.setType(PDU.GET);
             //-------------执行搜寻--------------------------------
@@ -312,7 +312,7 @@ public class TongbuMain {
             PDU pd = response.getResponse();
 
             if (pd != null && pd.getErrorStatus() != PDU.noError) {
-                log.error(Ip + "[Ip],error status " + pd.getErrorStatusText() + ";" + pd.getVariableBindings());
+                log.error(ip + "[Ip],error status " + pd.getErrorStatusText() + ";" + pd.getVariableBindings());
             } else if (pd != null) {
                 // bindings print as "[oid = value]"; take the text after '=' without the closing bracket
                 String variable = pd.getVariableBindings().toString();
@@ -321,22 +321,22 @@ public class TongbuMain {
                     // Example: "[1.2.3 = X1]" gives "X1".
                     value = variable.substring(variable.indexOf("=") + 1, variable.length() - 1).trim();
                     if (StringUtils.isBlank(value)) {
-                        log.error(Ip + "[Ip],is blank;" + variable);
+                        log.error(ip + "[Ip],is blank;" + variable);
                     } else {
                         // Compared in lower case so any capitalisation of noSuchObject counts as a
                         // missing value.
                         if (value.toLowerCase().equals("nosuchobject")) {
                             result = "";
-                            log.error(Ip + "[Ip],nosuchobject;" + variable);
+                            log.error(ip + "[Ip],nosuchobject;" + variable);
                         } else {
                             result = value;
                         }
                     }
                 } else {
-                    log.error(Ip + "[Ip],not found =;" + variable);
+                    log.error(ip + "[Ip],not found =;" + variable);
                 }
             } else {
-                log.error(Ip + "[Ip],PUD is null, getResponse failed!");
+                log.error(ip + "[Ip],PUD is null, getResponse failed!");
             }
         } catch (Exception e) {
             log.error(e.toString(), e);
